@@ -1,0 +1,7 @@
+package app.channel
+
+import android.view.View
+
+interface ViewMatcher {
+    fun isViewOfType(view: View?): Boolean
+}

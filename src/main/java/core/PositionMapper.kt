@@ -1,0 +1,5 @@
+package core
+
+interface PositionMapper {
+    fun clampPosition(timeUs: Long): Long
+}
