@@ -212,7 +212,7 @@ class ChannelHandler(val kind: Int, val target: Any?) : ViewMatcher, ValueConsum
                 // Before API 33 posting notifications needs no runtime permission, so success is
                 // reported at once.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (android.support.v4.media.session.b_2.l(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+                    if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         result.success(true)
                     } else if (activity.pendingPermissionResult != null) {
                         // Ya hay una solicitud pendiente
@@ -221,8 +221,7 @@ class ChannelHandler(val kind: Int, val target: Any?) : ViewMatcher, ValueConsum
                         // The result is kept until the permission callback answers it; while it is
                         // set, further requests answer false rather than replacing it.
                         activity.pendingPermissionResult = result
-                        android.support.v4.media.session.b_2.R(
-                            activity,
+                        activity.requestPermissions(
                             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                             activity.permissionRequestCode
                         )
