@@ -12,6 +12,8 @@ import android.os.Looper
 import collect.FixedList
 import collect.FixedListBuilder
 
+import com.cloudwebrtc.webrtc.audio.AudioFocusListener
+
 import common.TimelinePeriod
 
 import core.SwitchLogger
@@ -65,7 +67,7 @@ class TaskRunner(
                 var switcher: DeviceSwitcher? = state.deviceSwitch
                 if (switcher == null) {
                     val context = state.context
-                    val focusListener = com.cloudwebrtc.webrtc.audio.b_2(1)
+                    val focusListener = AudioFocusListener(1)
                     // API 31 and later use the scanner-based switcher; older versions use the
                     // legacy one.
                     if (Build.VERSION.SDK_INT >= 31) {

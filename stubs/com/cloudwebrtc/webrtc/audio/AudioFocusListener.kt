@@ -5,7 +5,7 @@ package com.cloudwebrtc.webrtc.audio
 import android.media.AudioManager
 import android.util.Log
 
-class b_2(val kind: Int) : AudioManager.OnAudioFocusChangeListener {
+class AudioFocusListener(val kind: Int) : AudioManager.OnAudioFocusChangeListener {
     override fun onAudioFocusChange(focusChange: Int) {
         Log.d("AudioFocus", "focus change $focusChange")
     }
