@@ -14,13 +14,13 @@ class EglRenderer {
 
     companion object {
         @JvmStatic
-        fun f(renderer: EglRenderer, latch: CountDownLatch, listener: FrameListener) {
+        fun removeFrameListener(renderer: EglRenderer, latch: CountDownLatch, listener: FrameListener) {
             renderer.frameListeners.remove(listener)
             latch.countDown()
         }
 
         @JvmStatic
-        fun b(renderer: EglRenderer, latch: CountDownLatch, listener: RenderListener) {
+        fun removeRenderListener(renderer: EglRenderer, latch: CountDownLatch, listener: RenderListener) {
             renderer.renderListeners.remove(listener)
             latch.countDown()
         }

@@ -10,7 +10,7 @@ class VideoFileRenderer(val output: OutputStream) {
 
     companion object {
         @JvmStatic
-        fun d(renderer: VideoFileRenderer, buffer: VideoFrame.I420Buffer, frame: VideoFrame) {
+        fun writeFrame(renderer: VideoFileRenderer, buffer: VideoFrame.I420Buffer, frame: VideoFrame) {
             val out = renderer.output
             val chromaWidth = (buffer.width + 1) / 2
             val chromaHeight = (buffer.height + 1) / 2

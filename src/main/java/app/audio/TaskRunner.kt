@@ -184,7 +184,7 @@ class TaskRunner(
             4 -> {
                 val renderer = target as EglRenderer
                 val latch = arg as CountDownLatch
-                EglRenderer.f(renderer, latch, extra as EglRenderer.FrameListener)
+                EglRenderer.removeFrameListener(renderer, latch, extra as EglRenderer.FrameListener)
             }
 
             // ═══════════════════════════════════════════════════════════════
@@ -194,7 +194,7 @@ class TaskRunner(
             5 -> {
                 val renderer = target as EglRenderer
                 val latch = arg as CountDownLatch
-                EglRenderer.b(renderer, latch, extra as EglRenderer.RenderListener)
+                EglRenderer.removeRenderListener(renderer, latch, extra as EglRenderer.RenderListener)
             }
 
             // ═══════════════════════════════════════════════════════════════
@@ -203,7 +203,7 @@ class TaskRunner(
             // ═══════════════════════════════════════════════════════════════
             6 -> {
                 val renderer = target as org.webrtc.VideoFileRenderer
-                VideoFileRenderer.d(
+                VideoFileRenderer.writeFrame(
                     renderer,
                     arg as VideoFrame.I420Buffer,
                     extra as VideoFrame
