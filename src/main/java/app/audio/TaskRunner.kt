@@ -14,8 +14,6 @@ import collect.FixedListBuilder
 
 import com.cloudwebrtc.webrtc.audio.AudioFocusListener
 
-import common.TimelinePeriod
-
 import core.SwitchLogger
 
 import devices.AudioDeviceHelper
@@ -31,7 +29,6 @@ import org.webrtc.VideoFrame
 import org.webrtc.audio.JavaAudioDeviceModule
 
 import player.AnalyticsBridge
-import player.PlayerEngine
 
 import plugin.ChannelPlugin
 
@@ -136,12 +133,12 @@ class TaskRunner(
                 if (tracker.currentPeriod == null) {
                     tracker.currentPeriod = PeriodQueueTracker.findCurrentPeriod(
                         player,
-                        tracker.queue as FixedList?,
-                        tracker.playingPeriod as PeriodId?,
-                        tracker.period as TimelinePeriod?
+                        tracker.queue,
+                        tracker.playingPeriod,
+                        tracker.period
                     )
                 }
-                tracker.updateTimelines((player as PlayerEngine).currentTimeline())
+                tracker.updateTimelines(player.currentTimeline())
             }
 
             // ═══════════════════════════════════════════════════════════════
@@ -169,8 +166,7 @@ class TaskRunner(
                     synchronized(TrackReleaser.releaseLock) {
                         // the last pending release shuts the shared executor down
                         if (--TrackReleaser.pendingReleaseCount == 0) {
-                            val executor = TrackReleaser.releaseExecutor
-                            executor.shutdown()
+                            TrackReleaser.releaseExecutor.shutdown()
                             TrackReleaser.releaseExecutor = null
                         }
                     }
@@ -202,7 +198,7 @@ class TaskRunner(
             // target=renderer, arg=i420Buffer, extra=frame
             // ═══════════════════════════════════════════════════════════════
             6 -> {
-                val renderer = target as org.webrtc.VideoFileRenderer
+                val renderer = target as VideoFileRenderer
                 VideoFileRenderer.writeFrame(
                     renderer,
                     arg as VideoFrame.I420Buffer,
@@ -217,12 +213,11 @@ class TaskRunner(
             else -> {
                 val plugin = target as ChannelPlugin
                 val method = arg as String?
-                val args = extra
                 val channel = plugin.channel
                 // When no channel is attached the call is dropped, and no reply is awaited since
                 // the callback is null.
                 if (channel != null) {
-                    channel.invokeMethod(method, args, null)
+                    channel.invokeMethod(method, extra, null)
                 }
             }
         }

@@ -113,7 +113,7 @@ class ChannelHandler(val kind: Int, val target: Any?) : ViewMatcher, ValueConsum
                 (listener as PlayerListener).onTracksChanged(target as TrackSet?)
             }
             10 -> {
-                (listener as PlayerListener).onCueList(target as List<Nothing>?)
+                (listener as PlayerListener).onCueList(target as List<*>?)
             }
             12 -> {
                 (listener as MetricsListener).pendingError = target as PlaybackError?
